@@ -1323,7 +1323,6 @@ public class AppletImageStreamViewer extends JApplet
     public void Dispose()
     {
       this.getContentPane().remove(codeTextArea);
-  		codeTextArea=null;
     	this.dispose();
 		}
 
