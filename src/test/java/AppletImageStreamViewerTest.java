@@ -15,7 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.BindException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -63,6 +63,9 @@ public class AppletImageStreamViewerTest
   @BeforeClass
   public static void startViewers() throws Exception
   {
+    // MouseEvent's class is made ready before any window shows: initialised later on the
+    // event thread, it can deadlock with the X toolkit thread handling a pointer crossing
+    Class.forName(MouseEvent.class.getName());
     reader=new Viewer("",new String[]{"stubs/sample.png","stubs/sample-codes.txt","2","2,1,0"});
     pictureOnly=new Viewer("localhost",new String[]{"stubs/sample.png","-","1","0,0,3"});
   }
@@ -106,6 +109,7 @@ public class AppletImageStreamViewerTest
     assertEquals("Stop Monitor",reader.button.getText());
     waitUntil("Monitor LED on",() -> ledColor(reader.monitorLed()).equals(LedOn));
     waitUntil("Image Viewer",() -> reader.window("Image Viewer")!=null);
+    waitUntil("Code Viewer",() -> reader.window("Code Viewer")!=null);
 
     List<Frame> windows=reader.windows;
     reader.click();
@@ -134,7 +138,7 @@ public class AppletImageStreamViewerTest
     // code 1's corners (40,90) (120,90) (120,150) (40,150) at scaling 2; the picture is drawn at (3,29)
     waitUntil("outline of code 1",() -> 
       {
-        BufferedImage shown=paint(imageViewer,imageViewer.getWidth(),imageViewer.getHeight());
+        BufferedImage shown=paint(imageViewer,3+320,29+240);
         return (shown.getRGB(3+40,29+45)==Color.green.getRGB())&&(shown.getRGB(3+20,29+60)==Color.green.getRGB())
              &&(shown.getRGB(3+40,29+75)==Color.green.getRGB())&&(shown.getRGB(3+80,29+90)!=Color.green.getRGB());
       });
@@ -146,16 +150,12 @@ public class AppletImageStreamViewerTest
     reader.startMonitor();
     waitUntil("Image Viewer (320x240)",() -> reader.window("Image Viewer (320x240)")!=null);
     Frame imageViewer=reader.window("Image Viewer");
-    int borderX=imageViewer.getWidth()-320;
-    int borderY=imageViewer.getHeight()-240;
-
     // x2 up to 1280x960: 2560x1920 would pass 1600x1200
     for(int turn=0;turn<3;turn++) wheel(imageViewer,1);
-    assertEquals(Arrays.asList(1280,960),Arrays.asList(imageViewer.getWidth()-borderX,imageViewer.getHeight()-borderY));
+    waitUntil("1280x960",() -> shownSize(imageViewer).equals(Arrays.asList(1280,960)));
     // x0.5 down to 160x120, no further
     for(int turn=0;turn<4;turn++) wheel(imageViewer,-1);
-    assertEquals(Arrays.asList(160,120),Arrays.asList(imageViewer.getWidth()-borderX,imageViewer.getHeight()-borderY));
-    for(int turn=0;turn<2;turn++) wheel(imageViewer,1);
+    waitUntil("160x120",() -> shownSize(imageViewer).equals(Arrays.asList(160,120)));
   }
 
   @Test
@@ -233,18 +233,24 @@ public class AppletImageStreamViewerTest
         });
       readerThread.setDaemon(true);
       readerThread.start();
-      // the command channel's Start is sent once, at init: wait for the stand-in to hold its port
-      waitUntil("reader stand-in on port "+port,() -> 
-        {
-          try(DatagramSocket probe=new DatagramSocket(port,InetAddress.getLoopbackAddress()))
+      // the command channel's Start is sent once, at init: wait for the stand-in to answer one
+      try(DatagramSocket probe=new DatagramSocket(0,InetAddress.getLoopbackAddress()))
+      {
+        probe.setSoTimeout(100);
+        waitUntil("reader stand-in on port "+port,() ->
           {
-            return false;
-          }
-          catch(Exception e)
-          {
-            return e instanceof BindException;
-          }
-        });
+            try
+            {
+              probe.send(new DatagramPacket(new byte[]{'S','t','a','r','t','\0'},6,InetAddress.getLoopbackAddress(),port));
+              probe.receive(new DatagramPacket(new byte[2048],2048));
+              return true;
+            }
+            catch(Exception e)
+            {
+              return false;
+            }
+          });
+      }
 
       URL codeBase=new File("src/main/jnlp").toURI().toURL();
       Map<String,String> parameters=new HashMap<String,String>();
@@ -325,6 +331,12 @@ public class AppletImageStreamViewerTest
     component.paint(graphics);
     graphics.dispose();
     return image;
+  }
+
+  // the picture's size in the Image Viewer, inside its borders (3+3, 29+3)
+  private static List<Integer> shownSize(Frame imageViewer)
+  {
+    return Arrays.asList(imageViewer.getWidth()-6,imageViewer.getHeight()-32);
   }
 
   private static void wheel(Frame frame,int rotation) throws Exception
