@@ -15,6 +15,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -236,6 +237,7 @@ public class AppletImageStreamViewer extends JApplet
 				catch(Exception e)
 				{
 					System.out.println("[SocketReader::Connect] Exception: "+e);
+					throw new RuntimeException(e);
 				}
 			}
     }
@@ -322,11 +324,13 @@ public class AppletImageStreamViewer extends JApplet
             offset+=n;
             sizeToReadBytes-=n;
           }
+          else if(n<0) throw new EOFException();
         }
       }
       catch(Exception e)
       {
         System.out.println("[SocketReader::readFromInputStream] Exception: "+e);
+        this.Disconnect();
       }
       return sizeToReadBytes;
     }
@@ -398,6 +402,7 @@ public class AppletImageStreamViewer extends JApplet
         catch(Exception e)
         {
           System.out.println("[RemoteImageProducer::Start] Exception: "+e);
+          throw e;
         }
       }
     }
@@ -418,7 +423,7 @@ public class AppletImageStreamViewer extends JApplet
       {
         try
         {    
-          if(!this.waitRemotePacketFromSocket()) return null;
+          if((!this.waitRemotePacketFromSocket())||(!this.checkStartedToken())) return null;
           else return new ImageInfo(this.createBufferedImage(this.grayscale,this.width,this.height),this.scaling,this.decodingInfoStruct); 
         }
         catch(Exception e)
@@ -608,7 +613,7 @@ public class AppletImageStreamViewer extends JApplet
     
     private synchronized boolean checkStartedToken()
     {
-      return this.started;
+      return this.started&&this.socketReader.checkConnectedToken();
     }
 
     private synchronized void getStartedToken()
@@ -671,6 +676,7 @@ public class AppletImageStreamViewer extends JApplet
           if((imageInfo=waitForImage())!=null) this.queue.push(imageInfo);
           else System.out.println("[TRACE] Image retrieving error!");
         }
+        else this.waitStartedToken();
       }
     }
     
@@ -681,12 +687,25 @@ public class AppletImageStreamViewer extends JApplet
     
     private synchronized boolean checkStartedToken()
     {
-      return this.started;
+      return this.started&&this.remoteImageProducerObj.checkStartedToken();
     }
 
     private synchronized void getStartedToken()
     {
       this.started=true;
+      notifyAll();
+    }
+
+    private synchronized void waitStartedToken()
+    {
+      try
+      {
+        while(!this.checkStartedToken()) wait();
+      }
+      catch(InterruptedException e)
+      {
+        System.out.println("[Producer::waitStartedToken] Exception: "+e);
+      }
     }
 
     private synchronized void releaseStartedToken()
@@ -747,6 +766,7 @@ public class AppletImageStreamViewer extends JApplet
         {
           if((imageData=(ImageInfo)queue.pop())!=null) processImageInfo(imageData);
         }
+        else this.waitStartedToken();
       }
     }
     
@@ -792,6 +812,19 @@ public class AppletImageStreamViewer extends JApplet
     private synchronized void getStartedToken()
     {
       this.started=true;
+      notifyAll();
+    }
+
+    private synchronized void waitStartedToken()
+    {
+      try
+      {
+        while(!this.checkStartedToken()) wait();
+      }
+      catch(InterruptedException e)
+      {
+        System.out.println("[Consumer::waitStartedToken] Exception: "+e);
+      }
     }
 
     private synchronized void releaseStartedToken()
@@ -1094,7 +1127,7 @@ public class AppletImageStreamViewer extends JApplet
     
     public void update(Graphics graphics)
     {
-      this.repaint();
+      this.paint(graphics);
     }
     
     //**************************************************************************
@@ -1337,7 +1370,7 @@ public class AppletImageStreamViewer extends JApplet
     
     public synchronized void update(Graphics graphics)
     {
-      this.repaint();
+      this.paint(graphics);
     }
 
     //**************************************************************************

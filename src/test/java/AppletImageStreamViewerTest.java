@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -13,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
@@ -44,8 +46,8 @@ import org.junit.runners.MethodSorters;
 
 //******************************************************************************
 // The viewer's jobs, each through the applet as its host joins it, against the
-// code reader stand-in of stubs/. The applet's threads run for ever, so the
-// class makes two applets only; the methods run in name order, job 6 last.
+// code reader stand-in of stubs/. The applet's threads live for ever, so the
+// class makes few applets; the methods run in name order, job 6 last.
 //******************************************************************************
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppletImageStreamViewerTest
@@ -82,6 +84,8 @@ public class AppletImageStreamViewerTest
     assertEquals("Start Monitor",reader.button.getText());
     assertEquals(3,reader.leds.size());
     waitUntil("device info from the reader",() -> reader.deviceInfo.getText().startsWith("Code reader stand-in on port "+reader.port));
+    reader.waitsIn("Producer");
+    reader.waitsIn("Consumer");
   }
 
   @Test
@@ -120,6 +124,39 @@ public class AppletImageStreamViewerTest
     reader.startMonitor();
     waitUntil("Image Viewer again",() -> reader.window("Image Viewer")!=null);
     assertEquals(LedOn,ledColor(reader.monitorLed()));
+  }
+
+  @Test
+  public void job3UnreachableReaderOrStreamClosedMidFrameStopsProducer() throws Exception
+  {
+    Viewer closing=new Viewer("",null);
+    // nothing listens on the port: Start Monitor fails and says so
+    closing.click();
+    assertEquals("Start Monitor",closing.button.getText());
+    try(ServerSocket server=new ServerSocket(closing.port,1,InetAddress.getLoopbackAddress()))
+    {
+      closing.startMonitor();
+      waitUntil("Monitor LED on",() -> ledColor(closing.monitorLed()).equals(LedOn));
+      // the reader sends a 320x240 frame with one code and closes the stream in the code's outline
+      try(Socket stream=server.accept())
+      {
+        DataOutputStream frame=new DataOutputStream(stream.getOutputStream());
+        frame.write(new byte[]{(byte)0xAB,(byte)0xCD,0x12,0x34,(byte)0xCA,(byte)0xFE,(byte)0xBA,(byte)0xBE});
+        frame.writeInt(0);
+        frame.writeInt(8+320*240+1+2+23+2);
+        frame.writeShort(320);
+        frame.writeShort(240);
+        frame.write(new byte[8+320*240]);
+        frame.writeByte(1);
+        frame.writeShort(1);
+        frame.write(new byte[4]);
+      }
+      waitUntil("Monitor LED off",() -> ledColor(closing.monitorLed()).equals(LedOff));
+      closing.waitsIn("Producer");
+      closing.waitsIn("Consumer");
+      assertNull(closing.window("Image Viewer"));
+    }
+    closing.applet.destroy();
   }
 
   @Test
@@ -165,6 +202,7 @@ public class AppletImageStreamViewerTest
     waitUntil("Code Viewer",() -> reader.window("Code Viewer")!=null);
     JTextArea codes=(JTextArea)((JFrame)reader.window("Code Viewer")).getContentPane().getComponent(0);
     waitUntil("codes listed",() -> codes.getText().equals("[1 : CODE128]  STAND-IN 0001\n\r[2 : DATAMATRIX]  LOT 2026-12 A7\n\r"));
+    assertEquals(Color.lightGray.getRGB(),paint(reader.window("Code Viewer"),300,120).getRGB(299,119));
   }
 
   @Test
@@ -197,7 +235,7 @@ public class AppletImageStreamViewerTest
   }
 
   //****************************************************************************
-  // The host's part: a stand-in reader on a free loopback port, an applet stub
+  // The host's part: a stand-in reader (or none) on a free loopback port, an applet stub
   // with the JNLP's parameters and a context that loads images
   //****************************************************************************
   private static class Viewer
@@ -211,13 +249,48 @@ public class AppletImageStreamViewerTest
     JTextField opMode;
     JTextField deviceMode;
     List<Frame> windows=new ArrayList<Frame>();
+    final Set<Thread> threads=new HashSet<Thread>();
 
+    // readerArgs null: no reader on the port
     Viewer(String ipAddress,String[] readerArgs) throws Exception
     {
       try(ServerSocket free=new ServerSocket(0,1,InetAddress.getLoopbackAddress()))
       {
         port=free.getLocalPort();
       }
+      if(readerArgs!=null) startReader(readerArgs);
+
+      URL codeBase=new File("src/main/jnlp").toURI().toURL();
+      Map<String,String> parameters=new HashMap<String,String>();
+      parameters.put("IpAddress",ipAddress);
+      parameters.put("PortNumber",Integer.toString(port));
+      parameters.put("BgImage","background.png");
+      parameters.put("DLIcon","icon.png");
+      Object host=Proxy.newProxyInstance(getClass().getClassLoader(),new Class<?>[]{AppletStub.class,AppletContext.class},(proxy,method,methodArgs) ->
+        {
+          switch(method.getName())
+          {
+            case "getCodeBase":
+            case "getDocumentBase":   return codeBase;
+            case "getParameter":      return parameters.get((String)methodArgs[0]);
+            case "getAppletContext":  return proxy;
+            case "getImage":          return Toolkit.getDefaultToolkit().getImage((URL)methodArgs[0]);
+            case "isActive":          return true;
+            default:                  return null;
+          }
+        });
+      applet.setStub((AppletStub)host);
+      Set<Thread> before=Thread.getAllStackTraces().keySet();
+      applet.init();
+      threads.addAll(Thread.getAllStackTraces().keySet());
+      threads.removeAll(before);
+      collect(applet.getContentPane());
+      opMode=fields.get(0);
+      deviceMode=fields.get(1);
+    }
+
+    private void startReader(String[] readerArgs) throws Exception
+    {
       List<String> args=new ArrayList<String>(Arrays.asList(readerArgs));
       args.add(0,Integer.toString(port));
       Thread readerThread=new Thread(() ->
@@ -251,31 +324,6 @@ public class AppletImageStreamViewerTest
             }
           });
       }
-
-      URL codeBase=new File("src/main/jnlp").toURI().toURL();
-      Map<String,String> parameters=new HashMap<String,String>();
-      parameters.put("IpAddress",ipAddress);
-      parameters.put("PortNumber",Integer.toString(port));
-      parameters.put("BgImage","background.png");
-      parameters.put("DLIcon","icon.png");
-      Object host=Proxy.newProxyInstance(getClass().getClassLoader(),new Class<?>[]{AppletStub.class,AppletContext.class},(proxy,method,methodArgs) ->
-        {
-          switch(method.getName())
-          {
-            case "getCodeBase":
-            case "getDocumentBase":   return codeBase;
-            case "getParameter":      return parameters.get((String)methodArgs[0]);
-            case "getAppletContext":  return proxy;
-            case "getImage":          return Toolkit.getDefaultToolkit().getImage((URL)methodArgs[0]);
-            case "isActive":          return true;
-            default:                  return null;
-          }
-        });
-      applet.setStub((AppletStub)host);
-      applet.init();
-      collect(applet.getContentPane());
-      opMode=fields.get(0);
-      deviceMode=fields.get(1);
     }
 
     private void collect(Container container)
@@ -311,6 +359,13 @@ public class AppletImageStreamViewerTest
       }
     }
 
+    // the applet's thread that runs the given class waits, without spinning
+    void waitsIn(String runnable) throws Exception
+    {
+      waitUntil(runnable+" waiting",() -> threads.stream().anyMatch(thread -> (thread.getState()==Thread.State.WAITING)
+        &&Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().endsWith("$"+runnable)&&frame.getMethodName().equals("run"))));
+    }
+
     Frame window(String titlePrefix)
     {
       for(Frame window:windows) if(window.isShowing()&&window.getTitle().startsWith(titlePrefix)) return window;
@@ -328,7 +383,8 @@ public class AppletImageStreamViewerTest
   {
     BufferedImage image=new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
     Graphics graphics=image.getGraphics();
-    component.paint(graphics);
+    // as a repaint request reaches it
+    component.update(graphics);
     graphics.dispose();
     return image;
   }
