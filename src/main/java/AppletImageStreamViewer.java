@@ -598,7 +598,7 @@ public class AppletImageStreamViewer extends JApplet
       
     private int read8(byte[] buffer, int pos)
     {
-      return (int)(buffer[pos]);
+      return (int)(buffer[pos]&0xff);
     }
     
     private int read16(byte[] buffer, int pos)

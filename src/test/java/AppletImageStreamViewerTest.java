@@ -201,7 +201,9 @@ public class AppletImageStreamViewerTest
     reader.startMonitor();
     waitUntil("Code Viewer",() -> reader.window("Code Viewer")!=null);
     JTextArea codes=(JTextArea)((JFrame)reader.window("Code Viewer")).getContentPane().getComponent(0);
-    waitUntil("codes listed",() -> codes.getText().equals("[1 : CODE128]  STAND-IN 0001\n\r[2 : DATAMATRIX]  LOT 2026-12 A7\n\r"));
+    // code 2's text, over 127 bytes, has its length in one unsigned byte
+    String lot="LOT 2026-12 A7 | PART 4410-22 | LINE 3 | SHIFT B | OPERATOR 17 | INSPECTED 2026-12-01 | BATCH 000981 | PALLET 12 OF 40 | WAREHOUSE 5";
+    waitUntil("codes listed",() -> codes.getText().equals("[1 : CODE128]  STAND-IN 0001\n\r[2 : DATAMATRIX]  "+lot+"\n\r"));
     assertEquals(Color.lightGray.getRGB(),paint(reader.window("Code Viewer"),300,120).getRGB(299,119));
   }
 
