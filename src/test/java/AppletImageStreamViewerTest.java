@@ -56,6 +56,8 @@ public class AppletImageStreamViewerTest
   private static final Color LedOn=Color.green;
   private static final Color LedOff=Color.red;
   private static final Color LedDisabled=Color.gray;
+  // the bytes that open each frame of the image stream
+  private static final byte[] SyncToken=new byte[]{(byte)0xAB,(byte)0xCD,0x12,0x34,(byte)0xCA,(byte)0xFE,(byte)0xBA,(byte)0xBE};
 
   // reader: the sample codes with scaling 2, Phase Mode, trigger on, Alone; applet found by the code base's host
   private static Viewer reader;
@@ -141,7 +143,7 @@ public class AppletImageStreamViewerTest
       try(Socket stream=server.accept())
       {
         DataOutputStream frame=new DataOutputStream(stream.getOutputStream());
-        frame.write(new byte[]{(byte)0xAB,(byte)0xCD,0x12,0x34,(byte)0xCA,(byte)0xFE,(byte)0xBA,(byte)0xBE});
+        frame.write(SyncToken);
         frame.writeInt(0);
         frame.writeInt(8+320*240+1+2+23+2);
         frame.writeShort(320);
@@ -232,7 +234,7 @@ public class AppletImageStreamViewerTest
       next.setSoTimeout((int)TimeoutMs);
       byte[] token=new byte[8];
       new DataInputStream(next.getInputStream()).readFully(token);
-      assertArrayEquals(new byte[]{(byte)0xAB,(byte)0xCD,0x12,0x34,(byte)0xCA,(byte)0xFE,(byte)0xBA,(byte)0xBE},token);
+      assertArrayEquals(SyncToken,token);
     }
   }
 
