@@ -439,7 +439,7 @@ public class AppletImageStreamViewer extends JApplet
     //**************************************************************************
     private boolean waitRemotePacketFromSocket()
     {
-      int imageSize,imageSizeRemote; 
+      int imageSize,codeSymbStringSize,codeStringSize; 
       int packetSize;
       int pos;
       
@@ -498,19 +498,19 @@ public class AppletImageStreamViewer extends JApplet
                                                                                     pos+=2;
             }
             
-            imageSizeRemote=read8(this.tempBuffer,pos); 
+            codeSymbStringSize=read8(this.tempBuffer,pos); 
                                  pos+=1;
-            imageSize      =read8(this.tempBuffer,pos); 
+            codeStringSize    =read8(this.tempBuffer,pos); 
                                  pos+=1;
                                                  read8(this.tempBuffer,pos); 
                                  pos+=1;
                                  
-						this.socketReader.ReadBuffer(this.tempBuffer,imageSizeRemote+1); 
-            packetSize-=(imageSizeRemote+1);
-            decodingInfoStruct.codeInfoList[codeIndex].codeSymbString=new String(this.tempBuffer,0,imageSizeRemote);
+						this.socketReader.ReadBuffer(this.tempBuffer,codeSymbStringSize+1); 
+            packetSize-=(codeSymbStringSize+1);
+            decodingInfoStruct.codeInfoList[codeIndex].codeSymbString=new String(this.tempBuffer,0,codeSymbStringSize);
             
-						this.socketReader.ReadBuffer(this.tempBuffer,imageSize+1); 
-            decodingInfoStruct.codeInfoList[codeIndex].codeString=new String(this.tempBuffer,0,imageSize);
+						this.socketReader.ReadBuffer(this.tempBuffer,codeStringSize+1); 
+            decodingInfoStruct.codeInfoList[codeIndex].codeString=new String(this.tempBuffer,0,codeStringSize);
          }
         }
         return true;
