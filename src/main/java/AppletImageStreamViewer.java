@@ -897,7 +897,7 @@ public class AppletImageStreamViewer extends JApplet
 				while(true)
 				{
 					this.datagramSocket.receive(packet);
-          if(this.parseInitPacket(packet)) this.ready=true;
+          if(this.parsePacket(packet)) this.ready=true;
         	packet.setLength(buffer.length);
         }
     	}
@@ -925,7 +925,7 @@ public class AppletImageStreamViewer extends JApplet
       }
     }
     
-    private boolean parseInitPacket(DatagramPacket packet)
+    private boolean parsePacket(DatagramPacket packet)
     {
       int commandByte=packet.getData()[0];
       switch(commandByte)
