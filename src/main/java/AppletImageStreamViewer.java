@@ -447,7 +447,7 @@ public class AppletImageStreamViewer extends JApplet
       {
         if(!this.waitStartImageToken()) return false;
 
-				this.socketReader.ReadBuffer(this.tempBuffer,20);
+				this.socketReader.ReadBuffer(this.tempBuffer,PacketHeaderSize);
         
         pos=0;
         read32(this.tempBuffer,pos);
@@ -540,7 +540,7 @@ public class AppletImageStreamViewer extends JApplet
     
     private boolean waitStartImageToken()
     {
-      int[] startImageToken={171,205,18,52,202,254,186,190};
+      int[] startImageToken={0xAB,0xCD,0x12,0x34,0xCA,0xFE,0xBA,0xBE};
       boolean found;
       int idx;
       int value;
