@@ -283,7 +283,7 @@ public class AppletImageStreamViewer extends JApplet
     {
       try
       {
-          return (int)(this.dataInputStream.readByte()&0xff);
+          return this.dataInputStream.readByte()&0xff;
       }
       catch(Exception e)
       {
@@ -551,7 +551,7 @@ public class AppletImageStreamViewer extends JApplet
         found=false;
         while((!found)&&(this.checkStartedToken()))
         {
-					value=(int)(this.socketReader.ReadByte()&0xFF);
+					value=this.socketReader.ReadByte();
           switch(idx)
           {
             case 0:
@@ -598,7 +598,7 @@ public class AppletImageStreamViewer extends JApplet
       
     private int read8(byte[] buffer, int pos)
     {
-      return (int)(buffer[pos]&0xff);
+      return buffer[pos]&0xff;
     }
     
     private int read16(byte[] buffer, int pos)
