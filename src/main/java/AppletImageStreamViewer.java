@@ -1207,10 +1207,10 @@ public class AppletImageStreamViewer extends JApplet
           {
             graphics.drawLine
             (
-              (int)(decInfoStruct.codeInfoList[codeIndex].cornersList[(cornerIndex+0)                  %CodeCornerNumber].x*zoom),
-              (int)(decInfoStruct.codeInfoList[codeIndex].cornersList[(cornerIndex+0)                  %CodeCornerNumber].y*zoom),
-              (int)(decInfoStruct.codeInfoList[codeIndex].cornersList[(cornerIndex+(CodeCornerNumber+1))%CodeCornerNumber].x*zoom),
-              (int)(decInfoStruct.codeInfoList[codeIndex].cornersList[(cornerIndex+(CodeCornerNumber+1))%CodeCornerNumber].y*zoom)
+              (int)(decInfoStruct.codeInfoList[codeIndex].cornersList[cornerIndex].x*zoom),
+              (int)(decInfoStruct.codeInfoList[codeIndex].cornersList[cornerIndex].y*zoom),
+              (int)(decInfoStruct.codeInfoList[codeIndex].cornersList[(cornerIndex+1)%CodeCornerNumber].x*zoom),
+              (int)(decInfoStruct.codeInfoList[codeIndex].cornersList[(cornerIndex+1)%CodeCornerNumber].y*zoom)
             );
           }
         }
