@@ -1412,10 +1412,7 @@ public class AppletImageStreamViewer extends JApplet
         {
           return false;
         }
-        for(int
-            codeIndex=0;
-            codeIndex<decInfoStruct1.numberOfDecodedCodes;
-            codeIndex++)
+        for(int codeIndex=0;codeIndex<decInfoStruct1.numberOfDecodedCodes;codeIndex++)
           if(
              (!decInfoStruct1.codeInfoList[codeIndex].codeSymbString.equals(decInfoStruct2.codeInfoList[codeIndex].codeSymbString))||
              (!decInfoStruct1.codeInfoList[codeIndex].codeString.equals(decInfoStruct2.codeInfoList[codeIndex].codeString))
