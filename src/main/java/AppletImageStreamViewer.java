@@ -1004,10 +1004,10 @@ public class AppletImageStreamViewer extends JApplet
   private class ImageFrame extends JFrame implements MouseListener, MouseMotionListener, MouseWheelListener
   {
 		private static final long serialVersionUID=1L;
-		private int frameUpperBondarySizeX=3;
-    private int frameUpperBondarySizeY=29;
-    private int frameLowerBondarySizeX=3;
-    private int frameLowerBondarySizeY=3;
+		private int frameUpperBoundarySizeX=3;
+    private int frameUpperBoundarySizeY=29;
+    private int frameLowerBoundarySizeX=3;
+    private int frameLowerBoundarySizeY=3;
 		private ImageInfo lastImageInfo=null;
     private int crossX=-1;
     private int crossY=-1;
@@ -1166,7 +1166,7 @@ public class AppletImageStreamViewer extends JApplet
           overlayCodeInfo(currBufferedImage,imageInfo.decInfoStruct,zoomFactor);
           overlayPointerInfo(currBufferedImage,imageInfo.scaling,zoomFactor,this.crossX,this.crossY);
           overlayFrameRateInfo(currBufferedImage,this.lastFps);
-          graphics.drawImage(Toolkit.getDefaultToolkit().createImage(currBufferedImage.getSource()),frameUpperBondarySizeX,frameUpperBondarySizeY,this);
+          graphics.drawImage(Toolkit.getDefaultToolkit().createImage(currBufferedImage.getSource()),frameUpperBoundarySizeX,frameUpperBoundarySizeY,this);
         }
         catch(Exception e)
         {
@@ -1272,8 +1272,8 @@ public class AppletImageStreamViewer extends JApplet
 			Dimension dimension;
 			Dimension screenSize;
 			
-			newFrameWidth =newImageWidth +(this.frameUpperBondarySizeX+this.frameLowerBondarySizeX);
-			newFrameHeight=newImageHeight+(this.frameUpperBondarySizeY+this.frameLowerBondarySizeY);
+			newFrameWidth =newImageWidth +(this.frameUpperBoundarySizeX+this.frameLowerBoundarySizeX);
+			newFrameHeight=newImageHeight+(this.frameUpperBoundarySizeY+this.frameLowerBoundarySizeY);
 			if((newFrameWidth!=this.getWidth())||(newFrameHeight!=this.getHeight())||firstTime)
       {
 				dimension=new Dimension(newFrameWidth,newFrameHeight);
@@ -1310,8 +1310,8 @@ public class AppletImageStreamViewer extends JApplet
 			maxX=(int)(currImageInfo.bufferedImage.getWidth()*zoomFactor);
 			maxY=(int)(currImageInfo.bufferedImage.getHeight()*zoomFactor);
       
-      crossX=newCrossX-this.frameUpperBondarySizeX;
-      crossY=newCrossY-this.frameUpperBondarySizeY;
+      crossX=newCrossX-this.frameUpperBoundarySizeX;
+      crossY=newCrossY-this.frameUpperBoundarySizeY;
       if(crossX<        0) crossX=        0;
       if(crossX>=(maxX-1)) crossX=(maxX-1);
       if(crossY<        0) crossY=        0;
