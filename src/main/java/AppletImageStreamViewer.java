@@ -1268,7 +1268,6 @@ public class AppletImageStreamViewer extends JApplet
 		private void resizeImageFrame(int newImageWidth, int newImageHeight)
     {
 			int newFrameWidth,newFrameHeight;
-		  Toolkit toolkit;
 			Dimension dimension;
 			Dimension screenSize;
 			
@@ -1279,8 +1278,7 @@ public class AppletImageStreamViewer extends JApplet
 				dimension=new Dimension(newFrameWidth,newFrameHeight);
         if(firstTime)
 				{
-          toolkit=Toolkit.getDefaultToolkit();
-				  screenSize=toolkit.getScreenSize();
+				  screenSize=Toolkit.getDefaultToolkit().getScreenSize();
 				  adjustZoomFactor(screenSize,dimension);
           this.setSize(dimension);
           System.out.println("[ImageFrame::resizeImageFrame] New image frame size: "+this.getWidth()+" x "+this.getHeight());
