@@ -1510,15 +1510,15 @@ public class AppletImageStreamViewer extends JApplet
           
     protected void paintComponent(Graphics g)
     {
-      int i;
+      int innerSize;
       float ratio=0.85714287f;
       
-      i=(int)(this.size*ratio);
+      innerSize=(int)(this.size*ratio);
       super.paintComponent(g);
       g.setColor(Color.black);
       g.fillOval(0,0,this.size,this.size);
       g.setColor(this.color);
-      g.fillOval((this.size-i)/2,(this.size-i)/2,i,i);
+      g.fillOval((this.size-innerSize)/2,(this.size-innerSize)/2,innerSize,innerSize);
     }
   }
   
