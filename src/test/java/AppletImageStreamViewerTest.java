@@ -45,9 +45,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 //******************************************************************************
-// The viewer's jobs, each through the applet as its host joins it, against the
+// What the viewer does, each through the applet as its host joins it, against the
 // code reader stand-in of stubs/. The applet's threads live for ever, so the
-// class makes few applets; the methods run in name order, job 6 last.
+// class makes few applets; the methods run in name order, unload last.
 //******************************************************************************
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppletImageStreamViewerTest
@@ -81,7 +81,7 @@ public class AppletImageStreamViewerTest
   }
 
   @Test
-  public void job1InitBuildsPanelAndReachesReaderOfCodeBaseHost() throws Exception
+  public void appletInitBuildsPanelAndReachesReaderOfCodeBaseHost() throws Exception
   {
     assertEquals("Start Monitor",reader.button.getText());
     assertEquals(3,reader.leds.size());
@@ -91,7 +91,7 @@ public class AppletImageStreamViewerTest
   }
 
   @Test
-  public void job2ShowsReaderStatus() throws Exception
+  public void commandChannelShowsReaderStatus() throws Exception
   {
     waitUntil("Phase Mode",() -> reader.opMode.getText().equals("Phase Mode"));
     waitUntil("Alone",() -> reader.deviceMode.getText().equals("Alone"));
@@ -100,7 +100,7 @@ public class AppletImageStreamViewerTest
   }
 
   @Test
-  public void job2OtherOpModeAndTriggerZeroDisableLeds() throws Exception
+  public void commandChannelOtherOpModeAndTriggerZeroDisableLeds() throws Exception
   {
     waitUntil("One Shot",() -> pictureOnly.opMode.getText().equals("One Shot"));
     waitUntil("Master IDNet Multidata",() -> pictureOnly.deviceMode.getText().equals("Master IDNet Multidata"));
@@ -109,7 +109,7 @@ public class AppletImageStreamViewerTest
   }
 
   @Test
-  public void job3StartStopAndStartMonitorAgain() throws Exception
+  public void monitorStartStopAndStartAgain() throws Exception
   {
     reader.startMonitor();
     assertEquals("Stop Monitor",reader.button.getText());
@@ -129,7 +129,7 @@ public class AppletImageStreamViewerTest
   }
 
   @Test
-  public void job3UnreachableReaderOrStreamClosedMidFrameStopsProducer() throws Exception
+  public void monitorUnreachableReaderOrStreamClosedMidFrameStopsProducer() throws Exception
   {
     Viewer closing=new Viewer("",null);
     // nothing listens on the port: Start Monitor fails and says so
@@ -162,14 +162,14 @@ public class AppletImageStreamViewerTest
   }
 
   @Test
-  public void job4ImageViewerShowsPictureWithItsSize() throws Exception
+  public void imageViewerShowsPictureWithItsSize() throws Exception
   {
     reader.startMonitor();
     waitUntil("Image Viewer (320x240)",() -> reader.window("Image Viewer (320x240)")!=null);
   }
 
   @Test
-  public void job4OutlinesAtCornersDividedByScaling() throws Exception
+  public void imageViewerOutlinesAtCornersDividedByScaling() throws Exception
   {
     reader.startMonitor();
     waitUntil("Image Viewer (320x240)",() -> reader.window("Image Viewer (320x240)")!=null);
@@ -184,7 +184,7 @@ public class AppletImageStreamViewerTest
   }
 
   @Test
-  public void job4WheelZoomsWithinLimits() throws Exception
+  public void imageViewerWheelZoomsWithinLimits() throws Exception
   {
     reader.startMonitor();
     waitUntil("Image Viewer (320x240)",() -> reader.window("Image Viewer (320x240)")!=null);
@@ -198,7 +198,7 @@ public class AppletImageStreamViewerTest
   }
 
   @Test
-  public void job5CodeViewerListsCodes() throws Exception
+  public void codeViewerListsCodes() throws Exception
   {
     reader.startMonitor();
     waitUntil("Code Viewer",() -> reader.window("Code Viewer")!=null);
@@ -210,7 +210,7 @@ public class AppletImageStreamViewerTest
   }
 
   @Test
-  public void job5FramesWithoutCodeListShowPictureOnly() throws Exception
+  public void codeViewerFramesWithoutCodeListShowPictureOnly() throws Exception
   {
     pictureOnly.startMonitor();
     waitUntil("Image Viewer (320x240)",() -> pictureOnly.window("Image Viewer (320x240)")!=null);
@@ -221,7 +221,7 @@ public class AppletImageStreamViewerTest
   }
 
   @Test
-  public void job6DestroyClosesWindowsAndImageStream() throws Exception
+  public void unloadDestroyClosesWindowsAndImageStream() throws Exception
   {
     reader.startMonitor();
     waitUntil("Image Viewer",() -> reader.window("Image Viewer")!=null);
