@@ -95,8 +95,9 @@ public class AppletImageStreamViewerTest
   {
     waitUntil("Phase Mode",() -> reader.opMode.getText().equals("Phase Mode"));
     waitUntil("Alone",() -> reader.deviceMode.getText().equals("Alone"));
-    assertEquals(LedOff,ledColor(reader.phaseLed()));
-    assertEquals(LedOff,ledColor(reader.triggerLed()));
+    // enabled and off between the reader's phases and triggers, which go on while the monitor runs
+    waitUntil("Phase LED off",() -> ledColor(reader.phaseLed()).equals(LedOff));
+    waitUntil("Trigger LED off",() -> ledColor(reader.triggerLed()).equals(LedOff));
   }
 
   @Test
